@@ -221,14 +221,13 @@ public final class Vlc {
      */
     public Vlc(String vlcDir, String[] options) {
         loadNativeLibraries(vlcDir);
-        List<String> args = new ArrayList<>(Arrays.asList(options));
-        int count = args.size();
+        int count = options.length;
         // One native pointer per option. For example, three options on a 64-bit JVM need 24 bytes.
         Memory argv = new Memory((long) count * Native.POINTER_SIZE);
         // Keeps the UTF-8 copies of the options referenced while argv is built.
         List<Memory> keep = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            byte[] bytes = args.get(i).getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = options[i].getBytes(StandardCharsets.UTF_8);
             // One extra byte holds the NUL terminator that C expects.
             Memory str = new Memory(bytes.length + 1L);
             str.write(0, bytes, 0, bytes.length);
