@@ -220,7 +220,7 @@ public final class Vlc {
      * @param options LibVLC command-line options
      */
     public Vlc(String vlcDir, String[] options) {
-        loadNativeLibraries(vlcDir);
+        addSearchPaths(vlcDir);
         int count = options.length;
         // One native pointer per option. For example, three options on a 64-bit JVM need 24 bytes.
         Memory argv = new Memory((long) count * Native.POINTER_SIZE);
@@ -235,7 +235,7 @@ public final class Vlc {
             keep.add(str);
             argv.setPointer((long) i * Native.POINTER_SIZE, str);
         }
-        // Loaded only after loadNativeLibraries() has set the search paths, so libvlc's own
+        // Loaded only after addSearchPaths() has set the search paths, so libvlc's own
         // dependencies resolve.
         lib = Native.load(libraryPath(vlcDir), Lib.class);
         instance = lib.libvlc_new(count, argv);
@@ -273,7 +273,7 @@ public final class Vlc {
      * Puts the VLC directory on the native search paths before the library is
      * loaded, so libvlc's dependencies can be found next to it.
      */
-    private static void loadNativeLibraries(String vlcDir) {
+    private static void addSearchPaths(String vlcDir) {
         if (vlcDir == null || vlcDir.isEmpty()) {
             return;
         }
