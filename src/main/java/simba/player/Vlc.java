@@ -549,7 +549,7 @@ public final class Vlc {
     }
 
     private void unlockFrame(Pointer opaque, Pointer picture, Pointer planes) {
-        // Decoding is complete; nothing to do until display() marks it ready.
+        // Decoding is complete; nothing to do until displayFrame() marks it ready.
     }
 
     private void displayFrame(Pointer opaque, Pointer picture) {
