@@ -180,11 +180,11 @@ public final class Vlc {
 
     // ---- video callbacks --------------------------------------------------
 
-    private final LockCb lockCb = this::lockFrame;
     /**
      * The callbacks are held in fields so they stay reachable as long as this object. JNA cannot
      * invoke a callback object once it has been collected.
      */
+    private final LockCb lockCb = this::lockFrame;
     private final UnlockCb unlockCb = this::unlockFrame;
     private final DisplayCb displayCb = this::displayFrame;
     private final FormatCb formatCb = this::formatFrame;
