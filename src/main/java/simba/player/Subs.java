@@ -75,9 +75,6 @@ public final class Subs {
         // Cues are separated by a blank line, which may contain spaces or tabs.
         String[] blocks = normalised.split("\n\\s*\n");
         for (String block : blocks) {
-            if (block == null) {
-                continue;
-            }
             block = block.trim();
             if (block.isEmpty()) {
                 continue;
